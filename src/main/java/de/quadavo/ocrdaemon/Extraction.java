@@ -76,7 +76,7 @@ public class Extraction {
                 imageProcessing.process(tmpInputFile.getPath(), tmpImageMagickBlackWhiteOutputDummyFile.getPath(), "ImageMagick", imageProcessing.blackwhite);
 
                 OcrDaemon.LOGGER.log(Level.INFO, "Converting (Tesseract)...");
-                imageProcessing.process(tmpInputFile.getPath(), tmpTesseractBlackWhiteOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf);
+                imageProcessing.process(tmpImageMagickBlackWhiteOutputDummyFile.getPath(), tmpTesseractBlackWhiteOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf);
 
                 OcrDaemon.LOGGER.log(Level.INFO, "Temporarily load output file...");
                 // The Tesseract step writes to the dummy path plus ".pdf". For example,

@@ -103,10 +103,14 @@ public class ReIndexPolling implements Runnable {
             OcrDaemon.LOGGER.log(Level.INFO, "Queue size: " + queue.size());
         }
         
+        // return if username or password wasn't given yet, before a request is taken off the queue
+        if(username == null || password == null)
+            return;
+
         IdMap<String, Object> headers = queue.poll();
         
-        // return if there was no request, or if username or password wasn't given yet
-        if(headers == null || username == null || password == null)
+        // return if there was no request
+        if(headers == null)
             return;
 
         OcrDaemon.LOGGER.log(Level.INFO, "Processing thread: " + threadCount);
@@ -142,7 +146,7 @@ public class ReIndexPolling implements Runnable {
                     @Override
                     public void characters(char[] ch, int start, int length) {
                         if (ch.length > 1 && ch.length < 4096) {
-                            bodyContent += String.valueOf(ch) + System.getProperty("line.separator");
+                            bodyContent += new String(ch, start, length) + System.getProperty("line.separator");
                         }
                     }
 
