@@ -190,6 +190,9 @@ public class ImageProcessing {
     public String extract(PDDocument pdDocument, int page, int x, int y, int width, int height) throws Exception {
         PDFTextStripperByArea stripper = new PDFTextStripperByArea();
         stripper.setSuppressDuplicateOverlappingText(false);
+        // Extraction trims and joins CRLF line ends, whatever the platform's separator is.
+        stripper.setLineSeparator("\r\n");
+        stripper.setPageEnd("\r\n");
         Rectangle rectangle = new Rectangle(x, y, width, height);
         stripper.addRegion("region", rectangle);
         PDPage pdPage = pdDocument.getPage(page);
