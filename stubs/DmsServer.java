@@ -4,11 +4,12 @@
  *
  *   java stubs/DmsServer.java PORT FOLDER USER PASSWORD
  *
- * HTTPS on PORT (loopback) with a self-signed certificate made by keytool into a temp keystore;
- * basic auth against USER and PASSWORD, 401 otherwise. GET /Dms/rest/reIndex answers the bytes of
- * FOLDER/<tenantId>/[<bucket>/]<id> (headers tenantId, bucket, id), 404 when there is none; PUT
- * writes the body to that name plus ".txt" and the metadata and languages headers to that name
- * plus ".json", and answers 200.
+ * HTTPS on PORT (loopback) with a self-signed certificate for localhost and 127.0.0.1, made by
+ * keytool into FOLDER/dms.p12 (password "dmsstandin") unless it is there; the daemon trusts it when
+ * started with that file as its javax.net.ssl.trustStore. Basic auth against USER and PASSWORD,
+ * 401 otherwise. GET /Dms/rest/reIndex answers the bytes of FOLDER/<tenantId>/[<bucket>/]<id>
+ * (headers tenantId, bucket, id), 404 when there is none; PUT writes the body to that name plus
+ * ".txt" and the metadata and languages headers to that name plus ".json", and answers 200.
  */
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +37,7 @@ public class DmsServer {
         String password = args[3];
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(folder, "dms.p12"))));
         server.createContext("/Dms/rest/reIndex", exchange -> {
             try {
                 handle(exchange, folder);
@@ -92,17 +93,15 @@ public class DmsServer {
         }
     }
 
-    private static SSLContext sslContext() throws Exception {
-        File keystore = File.createTempFile("dms", ".p12");
-        keystore.delete();
-        keystore.deleteOnExit();
+    private static SSLContext sslContext(File keystore) throws Exception {
         char[] secret = "dmsstandin".toCharArray();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "dms", "-keyalg", "RSA",
-                "-dname", "CN=localhost", "-validity", "365", "-storetype", "PKCS12",
+        keystore.getAbsoluteFile().getParentFile().mkdirs();
+        Process process = keystore.exists() ? null : new ProcessBuilder(keytool, "-genkeypair", "-alias", "dms", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "365", "-storetype", "PKCS12",
                 "-keystore", keystore.getPath(), "-storepass", new String(secret), "-keypass", new String(secret))
                 .inheritIO().start();
-        if (process.waitFor() != 0) {
+        if (process != null && process.waitFor() != 0) {
             throw new IllegalStateException("keytool failed");
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

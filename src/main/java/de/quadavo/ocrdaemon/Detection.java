@@ -32,13 +32,13 @@ import org.apache.tika.sax.ContentHandlerDecorator;
  */
 public class Detection {
 
-    public byte[] detection(@Body byte[] body, @Headers Map<String, Object> headers) {
+    public byte[] detection(@Body byte[] body, @Headers Map<String, Object> headers) throws Exception {
         final ContentHandlerDecorator contentHandler = new ContentHandlerDecorator() {
             private String bodyContent = "";
 
             @Override
             public void characters(char[] ch, int start, int length) {
-                if (ch.length > 1 && ch.length < 4096) {
+                if (ch.length > 1) {
                     bodyContent += new String(ch, start, length) + System.getProperty("line.separator");
                 }
             }
@@ -128,6 +128,8 @@ public class Detection {
             }
         } catch (Exception ex) {
             OcrDaemon.LOGGER.log(Level.SEVERE, "Error while parsing text & metadata.", ex);
+            // A document that could not be read gets an error answer, not an empty text.
+            throw ex;
         } finally {
             OcrDaemon.LOGGER.log(Level.INFO, "Close PDDocument...");
             if (pdDocument != null) {

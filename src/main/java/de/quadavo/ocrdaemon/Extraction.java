@@ -82,6 +82,10 @@ public class Extraction {
                 // The Tesseract step writes to the dummy path plus ".pdf". For example,
                 // "tesseract42.pdf" is read back as "tesseract42.pdf.pdf".
                 File inputFile = new File(tmpTesseractBlackWhiteOutputDummyFile.getAbsolutePath() + ".pdf");
+                // A PDF without text was loaded by the probe; it is closed before the OCR output takes its place.
+                if (pdDocument != null) {
+                    pdDocument.close();
+                }
                 pdDocument = PDDocument.load(inputFile);
             }
 

@@ -13,6 +13,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -134,7 +135,7 @@ public class ImageProcessing {
         String oldFileType = splitOldFilename[splitOldFilename.length-1];
 
         //change filename
-        String newFilename = oldFilename.replace("."+oldFileType, "");
+        String newFilename = oldFilename.replaceAll(Pattern.quote("."+oldFileType)+"$", "");
         if (!newFiletype.startsWith(".") && newFiletype.length() > 0) {
             newFiletype = "."+newFiletype;
         }
@@ -171,14 +172,17 @@ public class ImageProcessing {
             process.destroy();
             Thread.currentThread().interrupt();
             OcrDaemon.LOGGER.log(Level.SEVERE, name+"interrupted.", ex);
+            throw ex;
         } catch (ExecutionException ex) {
             waitThread.interrupt();
             process.destroy();
             OcrDaemon.LOGGER.log(Level.SEVERE, name+"error.", ex);
+            throw ex;
         } catch (TimeoutException ex) {
             waitThread.interrupt();
             process.destroy();
             OcrDaemon.LOGGER.log(Level.SEVERE, name+"timeout.", ex);
+            throw ex;
         }
     }
     
@@ -206,20 +210,18 @@ public class ImageProcessing {
         File fileFrom = new File(inputPathFrom);
         File fileTo = new File(inputPathTo);
         
-        PDDocument documentFrom = PDDocument.load(fileFrom);
-        PDDocument documentTo = PDDocument.load(fileTo);
+        try (PDDocument documentFrom = PDDocument.load(fileFrom);
+                PDDocument documentTo = PDDocument.load(fileTo)) {
         
-        for (int i = 0; i < documentFrom.getNumberOfPages(); i++) {
-            PDPage pageFrom = documentFrom.getPage(i);
-            Map<COSName, PDImageXObject> pdImageXObjects = getPDImageXObjectFromResources(pageFrom.getResources());
-            PDPage pageTo = documentTo.getPage(i);
-            setPDImageXObjectFromResources(pageTo.getResources(), pdImageXObjects);
+            for (int i = 0; i < documentFrom.getNumberOfPages(); i++) {
+                PDPage pageFrom = documentFrom.getPage(i);
+                Map<COSName, PDImageXObject> pdImageXObjects = getPDImageXObjectFromResources(pageFrom.getResources());
+                PDPage pageTo = documentTo.getPage(i);
+                setPDImageXObjectFromResources(pageTo.getResources(), pdImageXObjects);
+            }
+        
+            documentTo.save(outputPath);
         }
-        
-        documentTo.save(outputPath);
-        
-        documentFrom.close();
-        documentTo.close();
         
     }
     
@@ -229,7 +231,7 @@ public class ImageProcessing {
             if (xObject instanceof PDFormXObject) {
                 setPDImageXObjectFromResources(((PDFormXObject) xObject).getResources(), pdImageXObjects);
                 continue;
-            } else if (xObject instanceof PDImageXObject) {
+            } else if (xObject instanceof PDImageXObject && pdImageXObjects.containsKey(xObjectName)) {
                 resources.put(xObjectName, pdImageXObjects.get(xObjectName));
             }
         }

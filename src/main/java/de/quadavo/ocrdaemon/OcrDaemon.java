@@ -93,6 +93,7 @@ public class OcrDaemon implements Daemon {
         if (args.length < 7)
         {
             LOGGER.log(Level.SEVERE, "Missing arguments (tesseractPath, tessdataPath, logPath, imagemagickPath, languages, poolSize, timeout)");
+            return;
         }
         tesseractPath = args[0];
         tessdataPath = args[1];

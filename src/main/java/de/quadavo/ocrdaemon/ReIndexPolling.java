@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,10 +13,8 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.logging.Level;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -61,31 +57,16 @@ public class ReIndexPolling implements Runnable {
         
         try {
             sslContext = SSLContext.getInstance("TLS");
+            // No trust managers given: the server certificate is checked against the JVM's trust store
+            // (javax.net.ssl.trustStore, else the JDK's cacerts).
             sslContext.init(
                 null,
-                new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                        }
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                        }
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-                    }
-                },
+                null,
                 new SecureRandom()
             );
             
-            hostnameVerifier = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
+            // The JDK's own check: the certificate must name the host (or IP address) that is called.
+            hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         } catch (Exception ex) {
             OcrDaemon.LOGGER.log(Level.SEVERE, "Error while setting up client.", ex);
         }
@@ -98,6 +79,7 @@ public class ReIndexPolling implements Runnable {
         String tenantId;
         String remoteAddr;
         String remotePort;
+        Client client = null;
         
         if(queue.size() > 0) {
             OcrDaemon.LOGGER.log(Level.INFO, "Queue size: " + queue.size());
@@ -124,7 +106,7 @@ public class ReIndexPolling implements Runnable {
             if (id == null || tenantId == null || remoteAddr == null || remotePort == null)
                 return;
 
-            Client client = ClientBuilder.newBuilder()
+            client = ClientBuilder.newBuilder()
                     .sslContext(sslContext)
                     .hostnameVerifier(hostnameVerifier)
                     .build();
@@ -145,7 +127,7 @@ public class ReIndexPolling implements Runnable {
 
                     @Override
                     public void characters(char[] ch, int start, int length) {
-                        if (ch.length > 1 && ch.length < 4096) {
+                        if (ch.length > 1) {
                             bodyContent += new String(ch, start, length) + System.getProperty("line.separator");
                         }
                     }
@@ -236,12 +218,16 @@ public class ReIndexPolling implements Runnable {
                     }
                 } catch (Exception ex) {
                     OcrDaemon.LOGGER.log(Level.SEVERE, "Error while parsing text & metadata.", ex);
+                    // Nothing is sent back for a document that could not be read.
+                    return;
                 } finally {
                     OcrDaemon.LOGGER.log(Level.INFO, "Close PDDocument...");
-                    try {
-                        pdDocument.close();
-                    } catch (Exception ex) {
-                        OcrDaemon.LOGGER.log(Level.SEVERE, "Error while closing PDDocument.", ex);
+                    if (pdDocument != null) {
+                        try {
+                            pdDocument.close();
+                        } catch (Exception ex) {
+                            OcrDaemon.LOGGER.log(Level.SEVERE, "Error while closing PDDocument.", ex);
+                        }
                     }
 
                     OcrDaemon.LOGGER.log(Level.INFO, "Close TikaInputStream...");
@@ -355,6 +341,10 @@ public class ReIndexPolling implements Runnable {
             OcrDaemon.LOGGER.log(Level.INFO, "Reverse added to queue.");
             
             return;
+        } finally {
+            if (client != null) {
+                client.close();
+            }
         }
     }
 }

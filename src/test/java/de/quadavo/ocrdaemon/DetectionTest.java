@@ -2,6 +2,7 @@ package de.quadavo.ocrdaemon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.util.JSON;
@@ -40,5 +41,17 @@ public class DetectionTest {
                 Collections.emptyMap(), null), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("Rechnung 4711") && text.contains("Lieferschein Hamburg"));
         assertTrue(text, text.indexOf('\0') < 0);
+    }
+
+    @Test
+    public void longTextIsKeptWholeAndUnreadablePdfIsAnError() throws Exception {
+        String text = new String(TestDaemon.put("/detection", TestDaemon.letter().getBytes(StandardCharsets.UTF_8),
+                Collections.emptyMap(), null), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Zeile 0") && text.contains("Zeile 149"));
+        try {
+            TestDaemon.put("/detection", TestDaemon.BROKEN_PDF, Collections.emptyMap(), null);
+            fail("an unreadable PDF was answered as an empty text");
+        } catch (IllegalStateException expected) {
+        }
     }
 }

@@ -12,7 +12,11 @@ import java.awt.Color;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +69,25 @@ public class ExtractionTest {
         attributes = (BasicDBObject) JSON.parse(response.get("attributes"));
         assertEquals("Rechnung 4711", attributes.getString("Rechnung").trim());
         assertEquals("1.234,56", attributes.getString("Betrag"));
+    }
+
+    @Test
+    public void scannedPdfIsReadAndReleased() throws Exception {
+        TestDaemon.start();
+        byte[] pdf = TestDaemon.scanPdf(TestDaemon.scan(Color.BLACK, "Rechnung 4711", "Betrag 1.234,56"));
+        BasicDBList attributesSet = extraction(pdf, "[{\"i18n\":{\"de\":\"Rechnung\"},\"x\":0,\"y\":0,\"width\":1200,\"height\":130}]", null);
+        assertEquals("Rechnung 4711", value(attributesSet, 0).toString().trim());
+
+        // The PDF loaded to look for text must not keep the deleted input file open.
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    String file = Files.readSymbolicLink(descriptor).toString();
+                    assertFalse(file, file.contains("/ocr") && file.endsWith("(deleted)"));
+                } catch (NoSuchFileException closedMeanwhile) {
+                }
+            }
+        }
     }
 
     @Test

@@ -4,46 +4,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Re-indexing against the DMS stand-in of stubs/, started as its own process. */
+/** Re-indexing against the DMS stand-in of stubs/, which TestDaemon starts. */
 public class ReIndexTest {
-    private static final File FOLDER = new File("target/dms");
-    private static final File TENANT = new File(FOLDER, "t1");
-    private static Process dms;
-    private static int port;
+    private static final File TENANT = new File(TestDaemon.DMS_FOLDER, "t1");
 
     @BeforeClass
     public static void start() throws Exception {
         TestDaemon.start();
-        FileUtils.deleteDirectory(FOLDER);
         TENANT.mkdirs();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        dms = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DmsServer.java",
-                String.valueOf(port), FOLDER.getPath(), "dms", "secret").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(dms.getInputStream(), StandardCharsets.UTF_8));
-        for (String line = out.readLine(); !line.startsWith("DMS stand-in on"); line = out.readLine()) {
-        }
-    }
-
-    @AfterClass
-    public static void stop() {
-        dms.destroy();
     }
 
     @Before
@@ -57,7 +35,7 @@ public class ReIndexTest {
         if (id != null) {
             headers.put("id", id);
             headers.put("tenantId", "t1");
-            headers.put("remotePort", String.valueOf(port));
+            headers.put("remotePort", String.valueOf(TestDaemon.dmsPort));
         }
         headers.put("username", "dms");
         headers.put("password", password);
@@ -79,14 +57,30 @@ public class ReIndexTest {
     public void documentsAreReIndexed() throws Exception {
         Files.write(new File(TENANT, "doc").toPath(), TestDaemon.textPdf("Die Rechnung wurde bereits letzte Woche von uns bezahlt."));
         Files.write(new File(TENANT, "scan").toPath(), TestDaemon.scan(Color.BLACK, "Rechnung 4711", "Lieferschein Hamburg"));
+        Files.write(new File(TENANT, "letter").toPath(), TestDaemon.letter().getBytes(StandardCharsets.UTF_8));
         reIndex("doc", "secret");
         reIndex("scan", "secret");
+        reIndex("letter", "secret");
 
         String text = sentText("doc");
         assertTrue(text, text.contains("Die Rechnung wurde bereits letzte Woche von uns bezahlt."));
         text = sentText("scan");
         assertTrue(text, text.contains("Lieferschein Hamburg"));
         assertTrue(text, text.indexOf('\0') < 0);
+        // The text parser hands the letter over in buffers of 4096 characters; none is dropped.
+        text = sentText("letter");
+        assertTrue(text, text.contains("Zeile 0") && text.contains("Zeile 149"));
+    }
+
+    @Test
+    public void unreadableDocumentIsNotSentBack() throws Exception {
+        Files.write(new File(TENANT, "broken").toPath(), TestDaemon.BROKEN_PDF);
+        Files.write(new File(TENANT, "after").toPath(), TestDaemon.textPdf("Die Rechnung wurde bereits letzte Woche von uns bezahlt."));
+        reIndex("broken", "secret");
+        reIndex("after", "secret");
+        assertTrue(sentText("after").contains("letzte Woche"));
+        Thread.sleep(2000);
+        assertFalse(new File(TENANT, "broken.txt").exists());
     }
 
     @Test
