@@ -45,7 +45,7 @@ public class ReIndexPolling implements Runnable {
     private static SSLContext sslContext;
     private static HostnameVerifier hostnameVerifier;
     
-    private int threadCount = 0;
+    private int threadNumber = 0;
     
     /**
      * Sets up the SSL client settings for this polling thread.
@@ -53,7 +53,7 @@ public class ReIndexPolling implements Runnable {
      * @param threadNo number of this polling thread
      */
     public ReIndexPolling(int threadNo) {
-        threadCount = threadNo;
+        threadNumber = threadNo;
         
         try {
             sslContext = SSLContext.getInstance("TLS");
@@ -95,7 +95,7 @@ public class ReIndexPolling implements Runnable {
         if(headers == null)
             return;
 
-        OcrDaemon.LOGGER.log(Level.INFO, "Processing thread: " + threadCount);
+        OcrDaemon.LOGGER.log(Level.INFO, "Processing thread: " + threadNumber);
         
         try {            
             id = (headers.get("id") == null) ? null : headers.get("id").toString();
