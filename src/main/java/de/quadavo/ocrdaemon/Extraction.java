@@ -105,7 +105,7 @@ public class Extraction {
                 int extractHeight = (extract.get("height") == null) ? 0 : (int) extract.get("height");
                 String extractRegex = (extract.get("regex") == null) ? ".*" : extract.get("regex").toString();
                 String extractFormat = (extract.get("format") == null) ? "dd.MM.yyyy" : extract.get("format").toString();
-                String extractSperator = (extract.get("seperator") == null) ? "," : extract.get("seperator").toString();
+                String extractSeparator = (extract.get("seperator") == null) ? "," : extract.get("seperator").toString();
                 int extractPageWorkflow = (extract.get("pageWorkflow") == null) ? 0 : (int) extract.get("pageWorkflow");
                 int extractXWorkflow = (extract.get("xWorkflow") == null) ? 0 : (int) extract.get("xWorkflow");
                 int extractYWorkflow = (extract.get("yWorkflow") == null) ? 0 : (int) extract.get("yWorkflow");
@@ -187,9 +187,9 @@ public class Extraction {
                                 // character is '.' when the separator is "," and ',' otherwise.
                                 // With ",", "1.234,56" parses as 1234.56. Spaces are removed
                                 // first, so "1 234,56" parses the same way.
-                                decimalFormatSymbols.setDecimalSeparator(extractSperator.charAt(0));
+                                decimalFormatSymbols.setDecimalSeparator(extractSeparator.charAt(0));
 
-                                if (extractSperator.equals(",")) {
+                                if (extractSeparator.equals(",")) {
                                     decimalFormatSymbols.setGroupingSeparator('.');
                                 } else {
                                     decimalFormatSymbols.setGroupingSeparator(',');
@@ -203,9 +203,9 @@ public class Extraction {
                                 DecimalFormat decimalFormat = new DecimalFormat();
                                 DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
 
-                                decimalFormatSymbols.setDecimalSeparator(extractSperator.charAt(0));
+                                decimalFormatSymbols.setDecimalSeparator(extractSeparator.charAt(0));
 
-                                if (extractSperator.equals(",")) {
+                                if (extractSeparator.equals(",")) {
                                     decimalFormatSymbols.setGroupingSeparator('.');
                                 } else {
                                     decimalFormatSymbols.setGroupingSeparator(',');
@@ -240,9 +240,9 @@ public class Extraction {
                             DecimalFormat decimalFormat = new DecimalFormat();
                             DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
 
-                            decimalFormatSymbols.setDecimalSeparator(extractSperator.charAt(0));
+                            decimalFormatSymbols.setDecimalSeparator(extractSeparator.charAt(0));
 
-                            if (extractSperator.equals(",")) {
+                            if (extractSeparator.equals(",")) {
                                 decimalFormatSymbols.setGroupingSeparator('.');
                             } else {
                                 decimalFormatSymbols.setGroupingSeparator(',');
@@ -254,9 +254,9 @@ public class Extraction {
                             DecimalFormat decimalFormat = new DecimalFormat();
                             DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
 
-                            decimalFormatSymbols.setDecimalSeparator(extractSperator.charAt(0));
+                            decimalFormatSymbols.setDecimalSeparator(extractSeparator.charAt(0));
 
-                            if (extractSperator.equals(",")) {
+                            if (extractSeparator.equals(",")) {
                                 decimalFormatSymbols.setGroupingSeparator('.');
                             } else {
                                 decimalFormatSymbols.setGroupingSeparator(',');
