@@ -187,8 +187,7 @@ public class ImageProcessing {
     }
     
     public String extractAll(PDDocument pdDocument) throws Exception {
-        PDFTextStripper pdFTextStripper = new PDFTextStripper();
-        return pdFTextStripper.getText(pdDocument);
+        return new PDFTextStripper().getText(pdDocument);
     }
     
     public String extract(PDDocument pdDocument, int page, int x, int y, int width, int height) throws Exception {
@@ -201,8 +200,7 @@ public class ImageProcessing {
         stripper.addRegion("region", rectangle);
         PDPage pdPage = pdDocument.getPage(page);
         stripper.extractRegions(pdPage);
-        String text = stripper.getTextForRegion("region");
-        return text;
+        return stripper.getTextForRegion("region");
     }
     
     public void merge(final String inputPathFrom, final String inputPathTo, final String outputPath) throws Exception {

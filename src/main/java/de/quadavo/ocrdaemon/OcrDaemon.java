@@ -60,7 +60,7 @@ public class OcrDaemon implements Daemon {
         LOGGER.log(Level.INFO, "Pool size: "+poolSize);
         LOGGER.log(Level.INFO, "Timeout: "+timeout);
         
-        Logger.getLogger(OcrDaemon.class.getName()).log(Level.INFO, "Initializing ocr daemon...");
+        LOGGER.log(Level.INFO, "Initializing ocr daemon...");
     }
 
     @Override
